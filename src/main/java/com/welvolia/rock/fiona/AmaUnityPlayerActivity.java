@@ -128,10 +128,11 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
         Log.w("Unity", "Test Native");
     }
 
-    private void GetCountryInfo(String CountryCode, String CountryName) {
+    private String[] GetCountryInfo(String CountryCode, String CountryName) {
 
         CountryCode = mUnityPlayer.getContext().getResources().getConfiguration().getLocales().get(0).getCountry();
         CountryName = mUnityPlayer.getContext().getResources().getConfiguration().getLocales().get(0).getDisplayCountry();
+        return new String[] { CountryCode, CountryName };
     }
 
     public String UnityGetCountryCode() {
@@ -152,7 +153,9 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
             // Taken when the telephony lookup gave an empty code or threw.
             if (CountryCode.length() < 1) {
                 Log.w("Unity", "GetCountryCode Native");
-                GetCountryInfo(CountryCode, CountryName);
+                String[] countryInfo = GetCountryInfo(CountryCode, CountryName);
+                CountryCode = countryInfo[0];
+                CountryName = countryInfo[1];
                 Log.w("Unity", "GetCountryCode:" + CountryCode + "," + CountryName);
                 return CountryCode + "," + CountryName;
             }
