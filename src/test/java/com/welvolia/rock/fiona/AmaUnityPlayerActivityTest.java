@@ -149,6 +149,7 @@ public class AmaUnityPlayerActivityTest {
         AmaUnityPlayerActivity activity = launch(null).get();
 
         File song = File.createTempFile("song", ".ogg");
+        song.deleteOnExit();
         Files.write(song.toPath(), new byte[321]);
         assertTrue(activity.UnityLoadMusicPlayer(song.getPath(), false, "song"));
         assertEquals(ShadowMediaPlayer.State.PREPARED, player[0].getState());
@@ -165,6 +166,7 @@ public class AmaUnityPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
         assertEquals(1000, player[0].getCurrentPositionRaw());
+        assertEquals(0.5f, player[0].getLeftVolume(), 0);
         assertEquals(0.8f, player[0].getRightVolume(), 0);
         activity.UnityPlayMuteAtStart();
         shadowOf(Looper.getMainLooper()).idle();
