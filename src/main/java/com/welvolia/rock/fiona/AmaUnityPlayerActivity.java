@@ -128,10 +128,10 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
         Log.w("Unity", "Test Native");
     }
 
-    private String[] GetCountryInfo(String CountryCode, String CountryName) {
+    private String[] GetCountryInfo() {
 
-        CountryCode = mUnityPlayer.getContext().getResources().getConfiguration().getLocales().get(0).getCountry();
-        CountryName = mUnityPlayer.getContext().getResources().getConfiguration().getLocales().get(0).getDisplayCountry();
+        String CountryCode = mUnityPlayer.getContext().getResources().getConfiguration().getLocales().get(0).getCountry();
+        String CountryName = mUnityPlayer.getContext().getResources().getConfiguration().getLocales().get(0).getDisplayCountry();
         return new String[] { CountryCode, CountryName };
     }
 
@@ -153,7 +153,7 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
             // Taken when the telephony lookup gave an empty code or threw.
             if (CountryCode.length() < 1) {
                 Log.w("Unity", "GetCountryCode Native");
-                String[] countryInfo = GetCountryInfo(CountryCode, CountryName);
+                String[] countryInfo = GetCountryInfo();
                 CountryCode = countryInfo[0];
                 CountryName = countryInfo[1];
                 Log.w("Unity", "GetCountryCode:" + CountryCode + "," + CountryName);
