@@ -9,6 +9,8 @@ import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
 
+import java.util.Locale;
+
 public class WelvoliaFirebasePush extends FirebaseMessagingService {
 
     Bitmap bitmap;
@@ -32,7 +34,7 @@ public class WelvoliaFirebasePush extends FirebaseMessagingService {
         // Only messages whose "type" data field contains "welvolia", in any letter case, are
         // handled here; messages with no type or another type go to the default Firebase handling.
         String push_type = remoteMessage.getData().get("type");
-        if (push_type == null || !push_type.toLowerCase().contains("welvolia")) {
+        if (push_type == null || !push_type.toLowerCase(Locale.ROOT).contains("welvolia")) {
             super.onMessageReceived(remoteMessage);
             return;
         }

@@ -48,7 +48,7 @@ public class PushNotificationExtension {
         Uri soundUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + resId);
         AudioAttributes attributes = new AudioAttributes.Builder()
                 .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                .setUsage(AudioAttributes.USAGE_ALARM)
+                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
                 .build();
 
         // The id also serves as the channel name and description. Android keeps the sound, lights

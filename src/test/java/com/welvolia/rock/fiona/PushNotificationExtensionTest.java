@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.NotificationManager;
+import android.media.AudioAttributes;
 import android.net.Uri;
 
 import org.junit.Test;
@@ -26,6 +27,8 @@ public class PushNotificationExtensionTest {
         PushNotificationExtension.createNotificationChannel("notification");
         assertEquals(Uri.parse("android.resource://com.welvolia.rock.fiona/" + R.raw.notification),
                 notificationManager.getNotificationChannel("notification").getSound());
+        assertEquals(AudioAttributes.USAGE_NOTIFICATION,
+                notificationManager.getNotificationChannel("notification").getAudioAttributes().getUsage());
 
         PushNotificationExtension.createNotificationChannel("silent");
         PushNotificationExtension.createNotificationChannel(null);
