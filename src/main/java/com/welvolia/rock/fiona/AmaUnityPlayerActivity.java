@@ -434,8 +434,8 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == 9999) {
-            // -1 is Activity.RESULT_OK; every other result counts as cancelled.
-            if (resultCode == -1) {
+            // Every result other than RESULT_OK counts as cancelled.
+            if (resultCode == RESULT_OK) {
                 UnityPlayer.UnitySendMessage("UnityPasscode", "OnEvaluatePolicyFinished", "success");
             } else {
                 UnityPlayer.UnitySendMessage("UnityPasscode", "OnEvaluatePolicyFinished", "Canceled by user");
