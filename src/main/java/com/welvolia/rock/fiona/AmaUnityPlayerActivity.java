@@ -140,9 +140,8 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
         String CountryCode = "";
         String CountryName = "";
         try {
-            Context context = getApplicationContext();
             TelephonyManager mTelephonyMgr;
-            mTelephonyMgr = (TelephonyManager) getSystemService(this.TELEPHONY_SERVICE);
+            mTelephonyMgr = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
             CountryCode = mTelephonyMgr.getNetworkCountryIso();
             Log.w("Unity", "GetCountryCode1:" + CountryCode + "," + CountryCode);
         } catch (Exception ea) {
@@ -414,7 +413,6 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
         boolean isSetPass = IsPasswordSetup();
         if (isSetPass) {
 
-            Context context = getApplicationContext();
             KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
 
             Intent intent = km.createConfirmDeviceCredentialIntent("Authentication",
@@ -426,7 +424,6 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
     }
 
     public boolean IsPasswordSetup() {
-        Context context = getApplicationContext();
         KeyguardManager km = (KeyguardManager) getSystemService(KEYGUARD_SERVICE);
         return km.isKeyguardSecure();
     }
