@@ -356,9 +356,7 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
                     if (!bIsAllow) {
                         boolean bAllowAnyone = false;
                         for (int n = 0; n < PermissionManager.mPermissionStr.length; n++) {
-                            bAllowAnyone = PermissionManager.perms.get(PermissionManager.mPermissionStr[n])
-                                    ? true
-                                    : false;
+                            bAllowAnyone = PermissionManager.perms.get(PermissionManager.mPermissionStr[n]);
                             if (bAllowAnyone) {
                                 break;
                             }
@@ -368,7 +366,7 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
                             UnityPlayer.UnitySendMessage("UniAndroidPermission", "RequestPermissionResult",
                                     "USER_REPOSNE_YES");
                         } else {
-                            Boolean bNeverAskAgain = true;
+                            boolean bNeverAskAgain = true;
                             for (int k = 0; k < PermissionManager.mPermissionStr.length; k++) {
                                 bNeverAskAgain = !UnityPlayer.currentActivity
                                         .shouldShowRequestPermissionRationale(PermissionManager.mPermissionStr[k]);
@@ -394,8 +392,6 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
                 UnityPlayer.UnitySendMessage("UniAndroidPermission", "RequestPermissionResult", "OTHER");
                 break;
         }
-
-        return;
     }
 
     /* Android Notification permission */
