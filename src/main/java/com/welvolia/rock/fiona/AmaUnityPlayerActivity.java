@@ -316,29 +316,29 @@ public class AmaUnityPlayerActivity extends UnityPlayerActivity {
     }
 
     @Override
-    public void onRequestPermissionsResult(int iRequestCode, String[] arrPermission, int[] armGrantResult) {
+    public void onRequestPermissionsResult(int iRequestCode, String[] arrPermission, int[] arrGrantResult) {
         // Null arrays, or a request code other than 0, report "OTHER". Empty results report
         // "NERVER_ASK_ACTIVED". The reply strings are kept as spelled because Unity matches them
         // exactly.
-        if ((null == arrPermission) || (null == armGrantResult)) {
+        if ((null == arrPermission) || (null == arrGrantResult)) {
             UnityPlayer.UnitySendMessage("UniAndroidPermission", "RequestPermissionResult", "OTHER");
             return;
         }
 
         switch (iRequestCode) {
             case 0:
-                if (armGrantResult.length > 0) {
+                if (arrGrantResult.length > 0) {
                     boolean bIsAllow = false;
                     // The first granted entry reports YES. The first denied entry reports
                     // NERVER_ASK_ACTIVED if any requested permission no longer shows a rationale,
                     // and NO otherwise.
-                    for (int i = 0; i < armGrantResult.length; i++) {
-                        if (armGrantResult[i] == PackageManager.PERMISSION_GRANTED) {
+                    for (int i = 0; i < arrGrantResult.length; i++) {
+                        if (arrGrantResult[i] == PackageManager.PERMISSION_GRANTED) {
                             bIsAllow = true;
                             UnityPlayer.UnitySendMessage("UniAndroidPermission", "RequestPermissionResult",
                                     "USER_REPOSNE_YES");
                             break;
-                        } else if (armGrantResult[i] == PackageManager.PERMISSION_DENIED) {
+                        } else if (arrGrantResult[i] == PackageManager.PERMISSION_DENIED) {
                             for (int j = 0; j < arrPermission.length; j++) {
                                 boolean bShouldShowRequest = UnityPlayer.currentActivity
                                         .shouldShowRequestPermissionRationale(arrPermission[j]);
