@@ -55,8 +55,7 @@ public class WelvoliaFirebasePush extends FirebaseMessagingService {
                 // The millisecond clock taken modulo Integer.MAX_VALUE always fits an int, so the
                 // cast below cannot overflow. For example, 1700000000000 % 2147483647 =
                 // 1340435223. Two messages in the same millisecond get the same id.
-                long notificatioID = System.currentTimeMillis() % Integer.MAX_VALUE;
-                dataObject.notification_id = (int) notificatioID;
+                dataObject.notification_id = (int) (System.currentTimeMillis() % Integer.MAX_VALUE);
                 String dataString = gson.toJson(dataObject);
                 WelvoliaPushManager.RegisterPushNotification(this, dataString);
             }
